@@ -85,6 +85,7 @@ public class ResClientUtils {
             e.printStackTrace();
         } finally {
             methodGet.releaseConnection();
+            ((MultiThreadedHttpConnectionManager) httpClient.getHttpConnectionManager()).shutdown();
         }
         return respmsg;
     }
@@ -145,6 +146,7 @@ public class ResClientUtils {
             e.printStackTrace();
         } finally {
             methodPost.releaseConnection();
+            ((MultiThreadedHttpConnectionManager) httpClient.getHttpConnectionManager()).shutdown();
         }
         return respmsg;
     }
@@ -205,6 +207,7 @@ public class ResClientUtils {
             e.printStackTrace();
         } finally {
             methodPost.releaseConnection();
+            ((MultiThreadedHttpConnectionManager) httpClient.getHttpConnectionManager()).shutdown();
         }
         return respmsg;
     }
@@ -297,6 +300,7 @@ public class ResClientUtils {
             e.printStackTrace();
         } finally {
             methodPost.releaseConnection();
+            ((MultiThreadedHttpConnectionManager) httpClient.getHttpConnectionManager()).shutdown();
         }
         return respmsg;
     }

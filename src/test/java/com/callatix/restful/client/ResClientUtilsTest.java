@@ -7,6 +7,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -88,5 +91,31 @@ public class ResClientUtilsTest {
                 ResClientUtils.sendGetUrl(rest.replace("/rest/", "/other/") + "a?x=1", "code", KEY));
         assertEquals("{\"status\":false,\"msg\":\"请检查密钥是否正确！\",\"data\":\"\"}",
                 ResClientUtils.sendPostManuscriptUrl(rest + "a", "code", "wrongkey", params()));
+    }
+
+    @Test
+    public void callsCloseTheirConnections() throws Exception {
+        ServerSocket listener = new ServerSocket(0);
+        final Socket[] accepted = new Socket[1];
+        Thread answer = new Thread() {
+            public void run() {
+                try {
+                    accepted[0] = listener.accept();
+                    accepted[0].getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 17\r\n\r\nstrategyCodeError".getBytes("UTF-8"));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        answer.start();
+        assertEquals("{\"status\":false,\"msg\":\"请检查策略配置！\",\"data\":\"\"}",
+                ResClientUtils.sendGetUrl("http://localhost:" + listener.getLocalPort() + "/a?x=1", "code", KEY));
+        answer.join();
+        listener.close();
+        accepted[0].setSoTimeout(5000);
+        InputStream in = accepted[0].getInputStream();
+        while (in.read() != -1) {
+            // 读完请求后客户端应已关闭连接，否则超时
+        }
     }
 }
