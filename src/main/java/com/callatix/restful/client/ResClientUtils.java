@@ -64,8 +64,7 @@ public class ResClientUtils {
         HttpClient httpClient = buildHttpClient();
 
         try {
-            int respCode;
-            respCode = httpClient.executeMethod(methodGet);
+            int respCode = httpClient.executeMethod(methodGet);
 
             if (respCode == 200) {
                 respmsg = convertStreamToString(methodGet.getResponseBodyAsStream());
@@ -125,8 +124,7 @@ public class ResClientUtils {
         HttpClient httpClient = buildHttpClient();
 
         try {
-            int respCode;
-            respCode = httpClient.executeMethod(methodPost);
+            int respCode = httpClient.executeMethod(methodPost);
 
             if (respCode == 200) {
                 respmsg = convertStreamToString(methodPost.getResponseBodyAsStream());
@@ -186,8 +184,7 @@ public class ResClientUtils {
         HttpClient httpClient = buildHttpClient();
         httpClient.setConnectionTimeout(3000);
         try {
-            int respCode;
-            respCode = httpClient.executeMethod(methodPost);
+            int respCode = httpClient.executeMethod(methodPost);
 
             if (respCode == 200) {
                 respmsg = convertStreamToString(methodPost.getResponseBodyAsStream());
@@ -279,8 +276,7 @@ public class ResClientUtils {
         httpClient.getHttpConnectionManager().getParams().setConnectionTimeout(5 * 10000);
 
         try {
-            int respCode;
-            respCode = httpClient.executeMethod(methodPost);
+            int respCode = httpClient.executeMethod(methodPost);
 
             if (respCode == 200) {
                 respmsg = convertStreamToString(methodPost.getResponseBodyAsStream());
