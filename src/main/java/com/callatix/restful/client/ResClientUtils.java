@@ -20,6 +20,7 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.GetMethod;
@@ -66,7 +67,7 @@ public class ResClientUtils {
         try {
             int respCode = httpClient.executeMethod(methodGet);
 
-            if (respCode == 200) {
+            if (respCode == HttpStatus.SC_OK) {
                 respmsg = convertStreamToString(methodGet.getResponseBodyAsStream());
                 if ("strategyCodeError".equals(respmsg.trim())) {
                     respmsg = "{\"status\":false,\"msg\":\"请检查策略配置！\",\"data\":\"\"}";
@@ -126,7 +127,7 @@ public class ResClientUtils {
         try {
             int respCode = httpClient.executeMethod(methodPost);
 
-            if (respCode == 200) {
+            if (respCode == HttpStatus.SC_OK) {
                 respmsg = convertStreamToString(methodPost.getResponseBodyAsStream());
                 if ("strategyCodeError".equals(respmsg.trim())) {
                     respmsg = "{\"status\":false,\"msg\":\"请检查策略配置！\",\"data\":\"\"}";
@@ -186,7 +187,7 @@ public class ResClientUtils {
         try {
             int respCode = httpClient.executeMethod(methodPost);
 
-            if (respCode == 200) {
+            if (respCode == HttpStatus.SC_OK) {
                 respmsg = convertStreamToString(methodPost.getResponseBodyAsStream());
                 if ("strategyCodeError".equals(respmsg.trim())) {
                     respmsg = "{\"status\":false,\"msg\":\"请检查策略配置！\",\"data\":\"\"}";
@@ -278,7 +279,7 @@ public class ResClientUtils {
         try {
             int respCode = httpClient.executeMethod(methodPost);
 
-            if (respCode == 200) {
+            if (respCode == HttpStatus.SC_OK) {
                 respmsg = convertStreamToString(methodPost.getResponseBodyAsStream());
                 if ("strategyCodeError".equals(respmsg.trim())) {
                     respmsg = "{\"status\":false,\"msg\":\"请检查策略配置！\",\"data\":\"\"}";
